@@ -48,6 +48,7 @@ public class TileView extends ZoomPanLayout
     });
     private BitmapProvider bitmapProvider;
     private boolean paused;
+    private final Runnable tileRequester = this::requestTiles;
 
     public TileView(Context context)
     {
@@ -144,10 +145,20 @@ public class TileView extends ZoomPanLayout
     }
 
     /**
+     * Changes of scale, scroll and size made in one pass of the main thread lead to one request of
+     * the tiles, after them.
+     */
+    private void updateTiles()
+    {
+        removeCallbacks(tileRequester);
+        post(tileRequester);
+    }
+
+    /**
      * Drops the tiles that went out of view or belong to another level, and asks the provider for
      * each visible tile not yet drawn or asked for.
      */
-    private void updateTiles()
+    private void requestTiles()
     {
         DetailLevel detailLevel = detailLevelManager.getCurrentDetailLevel();
         if (detailLevel == null || getWidth() == 0 || getHeight() == 0 || executorService.isShutdown()) return;

@@ -10,6 +10,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -18,6 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 class Host
 {
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
+
     static WeatherHostServer startServer() throws Exception
     {
         WeatherHostServer server = new WeatherHostServer();
@@ -32,7 +37,22 @@ class Host
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo resolveInfo = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0).get(0);
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(resolveInfo.activityInfo.name);
-        return (ActivityController<MainActivity>) Robolectric.buildActivity(launcher, intent).setup().visible();
+        ActivityController<MainActivity> controller = (ActivityController<MainActivity>) Robolectric.buildActivity(launcher, intent).setup().visible();
+        launched.add(controller);
+        return controller;
+    }
+
+    /**
+     * Ends the activities still running, so that none of their tile work reaches the next test.
+     */
+    static void finish(WeatherHostServer server) throws InterruptedException
+    {
+        for (ActivityController<?> controller : launched) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        launched.clear();
+        settle(server);
+        server.stop();
     }
 
     /**
