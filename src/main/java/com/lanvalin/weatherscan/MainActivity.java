@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity
                 // Access shared preferences
                 SharedPreferences sharedPreferences = getSharedPreferences("WeatherScan", Context.MODE_PRIVATE);
 
-                layer = LAYER_CITIES;
+                layer = sharedPreferences.getInt("com.lanvalin.weatherscan.layer", LAYER_CITIES);
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 myLocationListener = new MyLocationListener();
 
@@ -577,6 +577,43 @@ public class MainActivity extends AppCompatActivity
                 LinearLayout.LayoutParams buttonLinearlayoutParams= new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 buttonLinearlayoutParams.setMargins(0, 10, 0, 0);
                 buttonBarLinearLayout.addView(homeButton, buttonLinearlayoutParams);
+
+                // Show the layers button
+                Button layersButton = new Button(this);
+                layersButton.setText(getString(R.string.str_layers));
+                layersButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        // Choose a layer; the activity is recreated so that every visible tile is requested again for it
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+                        dialogBuilder.setTitle(getString(R.string.str_layers));
+                        dialogBuilder.setSingleChoiceItems(R.array.layer_names, layer,
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which)
+                                {
+                                    dialog.dismiss();
+                                    SharedPreferences.Editor editor = getSharedPreferences("WeatherScan", MODE_PRIVATE).edit();
+                                    editor.putInt("com.lanvalin.weatherscan.layer", which);
+                                    editor.commit();
+                                    recreate();
+                                }
+                            });
+                        dialogBuilder.create().show();
+                    }
+                });
+
+                // Set the background based on build version
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) { // Before API version 16
+                    layersButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.gradient_drawable));
+                }
+                else { // API version 16 and later
+                    layersButton.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_drawable));
+                }
+                LinearLayout.LayoutParams layersLinearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                layersLinearLayoutParams.setMargins(10, 10, 0, 0);
+                buttonBarLinearLayout.addView(layersButton, layersLinearLayoutParams);
                 baseLayout.addView(buttonBarLinearLayout, buttonBarRelativeLayoutParams);
 
                 // Set up a horizontal button bar at the bottom layout
