@@ -1,6 +1,8 @@
 package com.lanvalin.weatherscan;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,6 +15,7 @@ import com.jjoe64.graphview.series.LineGraphSeries;
 import com.lanvalin.weatherscan.stubs.WeatherHostServer;
 import com.qozix.tileview.TileView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -217,6 +221,39 @@ public class MapScreenTest
         assertEquals("Temperature °F", temperature.getSecondScale().getVerticalAxisTitle());
         assertEquals("Pressure hPa", pressure.getGridLabelRenderer().getVerticalAxisTitle());
         assertEquals("Pressure in", pressure.getSecondScale().getVerticalAxisTitle());
+    }
+
+    @Test
+    public void draggingPansTheMapAndBringsInTilesAndMarkers() throws Exception
+    {
+        MainActivity activity = Host.launch().get();
+        Host.settle(server);
+        TileView tileView = tileView(activity);
+        int scrollX = tileView.getScrollX();
+        long time = SystemClock.uptimeMillis();
+        tileView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 350, 400, 0));
+        for (int x = 300; x >= 0; x -= 50) tileView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, 400, 0));
+        tileView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 0, 400, 0));
+        Host.settle(server);
+        assertTrue(tileView.getScrollX() > scrollX + 250);
+        assertTrue(server.getRequests().contains("tile.openstreetmap.org/2/3/1.png"));
+        assertTrue(markerTitles(tileView).contains("Tokyo"));
+    }
+
+    @Test
+    public void weatherTextsLeaveOutMissingFields() throws Exception
+    {
+        MainActivity activity = Host.launch().get();
+        Method city = MainActivity.class.getDeclaredMethod("parseCityData", JSONObject.class);
+        Method station = MainActivity.class.getDeclaredMethod("parseStationData", JSONObject.class);
+        city.setAccessible(true);
+        station.setAccessible(true);
+        // A wind without its direction is left out, as is anything absent
+        assertEquals("Temperature 5\u00B0C 41\u00B0F\n", city.invoke(activity, new JSONObject("{\"main\":{\"temp\":5},\"wind\":{\"speed\":3.0}}")));
+        assertEquals("", city.invoke(activity, new JSONObject("{\"weather\":[]}")));
+        assertEquals("Humidity 40%\nClouds CAVOK at 500 m 1640 ft",
+                station.invoke(activity, new JSONObject("{\"main\":{\"humidity\":40},\"wind\":{\"deg\":90},\"clouds\":[{\"condition\":\"CAVOK\",\"distance\":500}]}")));
+        assertEquals("", station.invoke(activity, new JSONObject("{\"clouds\":[{\"condition\":\"FEW\"}]}")));
     }
 
     @Test
