@@ -16,11 +16,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.lanvalin.weatherscan.stubs.WeatherHostServer;
 import com.qozix.tileview.TileView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,24 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-mdpi")
-public class ControlsTest
+public class ControlsTest extends Host
 {
     private static final float START_SCALE = 1.0f / 8192.0f;
     private static final float MINIMUM_SCALE = 6.193515625e-05f;
-    private WeatherHostServer server;
-
-    @Before
-    public void startServer() throws Exception
-    {
-        server = Host.startServer();
-    }
-
-    @After
-    public void stopServer() throws Exception
-    {
-        Host.finish(server);
-    }
-
     private static Button button(MainActivity activity, int bar, int index)
     {
         ViewGroup main = activity.findViewById(R.id.llo_main);

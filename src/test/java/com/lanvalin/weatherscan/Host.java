@@ -6,6 +6,8 @@ import android.content.pm.ResolveInfo;
 
 import com.lanvalin.weatherscan.stubs.WeatherHostServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -17,11 +19,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part, shared by the start and the tests: the stand-in server, the launcher activity
- * as the manifest names it, and the main looper run until the app's network work settles.
+ * as the manifest names it, and the main looper run until the app's network work settles. Each
+ * test of a subclass has a server of its own.
  */
-class Host
+abstract class Host
 {
     private static final List<ActivityController<?>> launched = new ArrayList<>();
+    protected WeatherHostServer server;
+
+    @Before
+    public void setUpServer() throws Exception
+    {
+        server = startServer();
+    }
+
+    @After
+    public void tearDownServer() throws Exception
+    {
+        finish(server);
+    }
 
     static WeatherHostServer startServer() throws Exception
     {

@@ -8,11 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.lanvalin.weatherscan.stubs.WeatherHostServer;
 import com.qozix.tileview.TileView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,22 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LayersTest
+public class LayersTest extends Host
 {
-    private WeatherHostServer server;
-
-    @Before
-    public void startServer() throws Exception
-    {
-        server = Host.startServer();
-    }
-
-    @After
-    public void stopServer() throws Exception
-    {
-        Host.finish(server);
-    }
-
     private MainActivity pickLayer(ActivityController<MainActivity> controller, int layer) throws Exception
     {
         ViewGroup buttonBar = (ViewGroup) ((ViewGroup) controller.get().findViewById(R.id.llo_main)).getChildAt(1);

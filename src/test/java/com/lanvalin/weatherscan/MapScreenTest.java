@@ -3,7 +3,6 @@ package com.lanvalin.weatherscan;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -12,12 +11,9 @@ import android.widget.StackView;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.DataPoint;
 import com.jjoe64.graphview.series.LineGraphSeries;
-import com.lanvalin.weatherscan.stubs.WeatherHostServer;
 import com.qozix.tileview.TileView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,29 +29,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-mdpi")
-public class MapScreenTest
+public class MapScreenTest extends Host
 {
-    private WeatherHostServer server;
-
-    @Before
-    public void startServer() throws Exception
-    {
-        server = Host.startServer();
-    }
-
-    @After
-    public void stopServer() throws Exception
-    {
-        Host.finish(server);
-    }
-
     static TileView tileView(MainActivity activity)
     {
         ViewGroup main = activity.findViewById(R.id.llo_main);
