@@ -36,9 +36,4 @@ public class Tile
     {
         return detailLevel.getData();
     }
-
-    public DetailLevel getDetailLevel()
-    {
-        return detailLevel;
-    }
 }
