@@ -72,7 +72,7 @@ abstract class Host
     }
 
     /**
-     * Runs the main looper until the server has had no new request for a second, and the tile
+     * Runs the main looper until the server has had no new request for a second and a half, and the tile
      * and marker work posted back has run.
      */
     static void settle(WeatherHostServer server) throws InterruptedException
@@ -86,7 +86,7 @@ abstract class Host
             if (count != seen) {
                 seen = count;
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 1000) {
+            } else if (System.currentTimeMillis() - quietSince > 1500) {
                 break;
             }
             Thread.sleep(50);
