@@ -72,8 +72,8 @@ abstract class Host
     }
 
     /**
-     * Runs the main looper until the server has had no new request for a second and a half, and the tile
-     * and marker work posted back has run.
+     * Runs the main looper until the server has had no new request for a second and a half, and
+     * the tile and marker work posted back has run.
      */
     static void settle(WeatherHostServer server) throws InterruptedException
     {
