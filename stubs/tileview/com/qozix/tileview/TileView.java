@@ -41,7 +41,7 @@ public class TileView extends ZoomPanLayout
      */
     private final HashMap<String, Bitmap> tileBitmaps = new HashMap<>();
     private final HashMap<String, Future<?>> tileRequests = new HashMap<>();
-    private ExecutorService executorService = Executors.newFixedThreadPool(2, runnable -> {
+    private final ExecutorService executorService = Executors.newFixedThreadPool(2, runnable -> {
         Thread thread = new Thread(runnable, "TileView");
         thread.setDaemon(true);
         return thread;

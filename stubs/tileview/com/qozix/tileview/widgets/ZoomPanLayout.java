@@ -156,9 +156,7 @@ public class ZoomPanLayout extends ViewGroup
     {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                lastTouchX = event.getX();
-                lastTouchY = event.getY();
-                dragging = false;
+                startTouch(event);
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -173,9 +171,7 @@ public class ZoomPanLayout extends ViewGroup
     {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                lastTouchX = event.getX();
-                lastTouchY = event.getY();
-                dragging = false;
+                startTouch(event);
                 return true;
 
             case MotionEvent.ACTION_MOVE:
@@ -201,6 +197,13 @@ public class ZoomPanLayout extends ViewGroup
                 return true;
         }
         return super.onTouchEvent(event);
+    }
+
+    private void startTouch(MotionEvent event)
+    {
+        lastTouchX = event.getX();
+        lastTouchY = event.getY();
+        dragging = false;
     }
 
     private void startDragBeyondSlop(MotionEvent event)
