@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Floor for both zoom buttons; the + button also wraps round to it.
      */
-    private final double MINIMUM_SCALE = 6.193515625e-05;
+    private final double MINIMUM_SCALE = 6.103515625e-05;
     private final int TILE_WIDTH_PIXELS = 256;
     private final int TILE_HEIGHT_PIXELS = 256;
     private final boolean DEBUG = false;

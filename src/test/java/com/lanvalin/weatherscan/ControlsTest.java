@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ControlsTest extends Host
 {
     private static final float START_SCALE = 1.0f / 8192.0f;
-    private static final float MINIMUM_SCALE = 6.193515625e-05f;
+    private static final float MINIMUM_SCALE = 1.0f / 16384.0f;
     private static Button button(MainActivity activity, int bar, int index)
     {
         ViewGroup main = activity.findViewById(R.id.llo_main);
@@ -104,6 +104,9 @@ public class ControlsTest extends Host
         assertEquals(MINIMUM_SCALE, tileView.getScale(), 0.0f);
         button(activity, 2, 1).performClick();
         assertEquals(MINIMUM_SCALE, tileView.getScale(), 0.0f);
+        // Fourteen doublings from the floor reach full detail again
+        for (int i = 0; i < 14; i++) button(activity, 2, 0).performClick();
+        assertEquals(1.0f, tileView.getScale(), 0.0f);
     }
 
     @Test
