@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity
     private final boolean DEBUG = false;
     private final int NUMBER_OF_DOWNLOAD_TRIES = 4;
     /**
-     * Milliseconds, so 10 seconds each for connecting and reading in the tile and JSON downloads.
+     * Milliseconds, so 10 seconds each for connecting and reading in the tile, icon and JSON downloads.
      */
     private final int URL_CONNECTION_CONNECT_TIMEOUT = 10000;   // Milliseconds
     private final int URL_CONNECTION_READ_TIMEOUT = 10000;
@@ -1888,6 +1888,8 @@ public class MainActivity extends AppCompatActivity
             Log.w("WeatherScan", "getImage() open connection failed");
             return null;
         }
+        httpURLConnection.setConnectTimeout(URL_CONNECTION_CONNECT_TIMEOUT);
+        httpURLConnection.setReadTimeout(URL_CONNECTION_READ_TIMEOUT);
         // Get the HTTP response error code.
         int responseCode;
         try {

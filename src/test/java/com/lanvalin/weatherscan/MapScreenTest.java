@@ -24,12 +24,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,6 +224,21 @@ public class MapScreenTest extends Host
         assertTrue(tileView.getScrollX() > scrollX + 250);
         assertTrue(server.getRequests().contains("tile.openstreetmap.org/2/3/1.png"));
         assertTrue(markerTitles(tileView).contains("Tokyo"));
+    }
+
+    @Test
+    public void iconFetchGivesUpWhenTheServerStalls() throws Exception
+    {
+        MainActivity activity = Host.launch().get();
+        // Connections to this socket are taken into its backlog and never answered
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + stalled.getLocalPort() + "/img/w/04d.png";
+            FutureTask<byte[]> fetch = new FutureTask<>(() -> activity.getImage(url));
+            Thread thread = new Thread(fetch);
+            thread.setDaemon(true);
+            thread.start();
+            assertNull(fetch.get(30, TimeUnit.SECONDS));
+        }
     }
 
     @Test
