@@ -211,13 +211,15 @@ public class MainActivity extends AppCompatActivity
                         // Acquire the semaphore if it is available
                         try {
                             // A single permit serialises tile production, so only one thread at a
-                            // time reads the cache, downloads, composes and fetches markers. Every
-                            // exit below releases the permit exactly once, so any new early return
-                            // has to release it as well.
+                            // time reads the cache, downloads, composes and fetches markers. An
+                            // interrupted wait returns without it; every exit after it is held
+                            // releases it exactly once, so any new early return has to release it
+                            // as well.
                             downloadSemaphore.acquire();
                         }
                         catch (InterruptedException e) {
                             Log.w("WeatherScan", "Semaphore interrupted");
+                            return null;
                         }
 
                         // The detail level's data string is the zoom used for the cache file name,
@@ -251,6 +253,13 @@ public class MainActivity extends AppCompatActivity
                             bitmap = BitmapFactory.decodeStream(imageInputStream);
                             if (bitmap == null) {
                                 Log.w("WeatherScan", String.format("Bitmap Factory decode stream after file read failed: %s", fileName));
+                                try {
+                                    imageInputStream.close();
+                                }
+                                catch (IOException e) {
+                                    Log.w("WeatherScan", String.format("Close flushed input stream exception: %s", fileName));
+                                }
+                                deleteFile(fileName);
                                 downloadSemaphore.release();
                                 return null;
                             }
@@ -296,6 +305,13 @@ public class MainActivity extends AppCompatActivity
                                 try {
                                     if (!success) {
                                         Log.w("WeatherScan", String.format("Bitmap compression failed: %s", fileName));
+                                        try {
+                                            fileOutputStream.close();
+                                        }
+                                        catch (IOException closeException) {
+                                            Log.w("WeatherScan", String.format("File output stream close failed: %s", fileName));
+                                        }
+                                        deleteFile(fileName);
                                         downloadSemaphore.release();
                                         return null;
                                     }
@@ -303,6 +319,13 @@ public class MainActivity extends AppCompatActivity
                                 }
                                 catch (IOException e) {
                                     Log.w("WeatherScan", String.format("Buffered output stream write failed: %s", fileName));
+                                    try {
+                                        fileOutputStream.close();
+                                    }
+                                    catch (IOException closeException) {
+                                        Log.w("WeatherScan", String.format("File output stream close failed: %s", fileName));
+                                    }
+                                    deleteFile(fileName);
                                     downloadSemaphore.release();
                                     return null;
                                 }
@@ -314,6 +337,7 @@ public class MainActivity extends AppCompatActivity
                                 }
                                 catch (IOException e) {
                                     Log.w("WeatherScan", String.format("Buffered output stream close failed: %s", fileName));
+                                    deleteFile(fileName);
                                     downloadSemaphore.release();
                                     return null;
                                 }
