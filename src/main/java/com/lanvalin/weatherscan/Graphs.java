@@ -80,7 +80,7 @@ public class Graphs extends Activity {
 
             // Get the weather data (async task).
             final String weatherData = getWeatherData((String) params[0]);
-            // Null covers a bad URL, a failed connection and any response other than 200.
+            // Null covers a bad URL, a failed connection or read and any response other than 200.
             if (weatherData == null) {
                 retValue = -1;
             } else {
@@ -313,8 +313,7 @@ public class Graphs extends Activity {
     public String getWeatherData(String location) {
         // Blocks on the network, so it must not run on the main thread. Returns the body with
         // every line ended by "\r\n", or null for a bad URL, connection failure or a status other
-        // than 200. A read error partway through is ignored, and the text read up to then is
-        // returned.
+        // than 200, or for a read error partway through.
         HttpURLConnection con = null;
         InputStream is = null;
 
@@ -355,6 +354,8 @@ public class Graphs extends Activity {
                 while ((line = br.readLine()) != null)
                     buffer.append(line + "\r\n");
             } catch (IOException e) {
+                con.disconnect();
+                return null;
             }
 
             try {
