@@ -1778,8 +1778,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Performs a GET and returns the body as text, or null on any URL, connection or non-200
-     * failure. A read error partway through returns whatever was read, which then fails JSON
-     * parsing in the caller.
+     * failure, or on a read error partway through.
      */
     public String getWeatherData(String location)
     {
@@ -1845,7 +1844,8 @@ public class MainActivity extends AppCompatActivity
                     }
                     catch (IOException e) {
                         Log.w("WeatherScan", "getWeatherData() read line failed");
-                        break;
+                        httpURLConnection.disconnect();
+                        return null;
                     }
                     // Lines are rejoined with "\r\n". That whitespace does not affect JSON
                     // parsing.
@@ -1889,7 +1889,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Downloads the whole body into memory. Returns null on URL, connection or non-200 failure,
-     * and returns a truncated array if reading fails partway.
+     * or if reading fails partway.
      */
     public byte[] getImage(String urlString)
     {
@@ -1953,7 +1953,8 @@ public class MainActivity extends AppCompatActivity
                     }
                     catch (IOException e) {
                         Log.w("WeatherScan", "getImage() buffered input stream read failed");
-                        break;
+                        httpURLConnection.disconnect();
+                        return null;
                     }
                     byteArrayOutputStream.write(read_buf, 0, bytes_read);
                 }
