@@ -25,11 +25,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -192,10 +190,10 @@ public class Graphs extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
+        protected void onPostExecute(Integer resultCode) {
             // A negative code only shows, for example, "Error: -4", and no graph is added.
-            if (integer < 0) {
-                Toast toast = Toast.makeText(getBaseContext(), "Error: " + integer, Toast.LENGTH_LONG);
+            if (resultCode < 0) {
+                Toast toast = Toast.makeText(getBaseContext(), "Error: " + resultCode, Toast.LENGTH_LONG);
                 toast.show();
             } else {
 
@@ -217,7 +215,7 @@ public class Graphs extends Activity {
                 stackView.setAdapter(adapter);
 
                 // Layout the stack view in the frame layout.
-                FrameLayout rootFrameLayout = (FrameLayout) findViewById(R.id.frame_layout);
+                FrameLayout rootFrameLayout = findViewById(R.id.frame_layout);
                 // frame_layout comes from activity_graphs, set in onCreate.
                 rootFrameLayout.addView(stackView);
             }
@@ -303,9 +301,8 @@ public class Graphs extends Activity {
 
         // Example: "...forecast?id=12345&APPID=" followed by the key.
         String urlString = TRI_HOUR_FORECAST_BASE_URL + "id=" + id + "&APPID=" + API_KEY;
-        String[] urlStrings = {urlString};
         WeatherGetter wg = new WeatherGetter();
-        wg.execute(urlStrings);
+        wg.execute(urlString);
     }
 
     /* getWeatherData - get weather data from web site.  Called from the AsyncTask
@@ -390,7 +387,7 @@ public class Graphs extends Activity {
         LineGraphSeries<DataPoint> celsiusLineGraphSeries = new LineGraphSeries<>(temperatureCelsiusDataPoints);
 
         // Prepare the line graph for temperature.
-        GraphView graphView = (GraphView) triHourTemperatureView.findViewById(R.id.view_line_graph);
+        GraphView graphView = triHourTemperatureView.findViewById(R.id.view_line_graph);
         graphView.setBackgroundColor(Color.WHITE);
 
         // Add the series to the line graph.
@@ -457,7 +454,7 @@ public class Graphs extends Activity {
         LineGraphSeries<DataPoint> hectopascalsLineGraphSeries = new LineGraphSeries<>(pressureHectoPascalsDataPoints);
 
         // Prepare the line graph.
-        GraphView pressureHourlyGraphView = (GraphView) triHourPressureView.findViewById(R.id.view_line_graph);
+        GraphView pressureHourlyGraphView = triHourPressureView.findViewById(R.id.view_line_graph);
         pressureHourlyGraphView.setBackgroundColor(Color.WHITE);
 
         // Add the series to the line graph.
