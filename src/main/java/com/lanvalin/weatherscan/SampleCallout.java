@@ -69,8 +69,7 @@ public class SampleCallout extends LinearLayout {
             x -= minutes;
             x *= 60;
             int seconds = (int) x;
-            String coord = String.format(Locale.getDefault(), "%2d\u00b0 %2d' %2d\"", degrees, minutes, seconds);
-            return coord;
+            return String.format(Locale.getDefault(), "%2d\u00b0 %2d' %2d\"", degrees, minutes, seconds);
         }
     }
 
@@ -87,7 +86,7 @@ public class SampleCallout extends LinearLayout {
         gradientDrawable.setStroke(2, 0xdd000000);
 
         // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             balloon.setBackgroundDrawable(gradientDrawable);
         } else {
             balloon.setBackground(gradientDrawable);
@@ -114,12 +113,12 @@ public class SampleCallout extends LinearLayout {
         titleTextView.setText(title);
         titleTextView.setGravity(Gravity.CENTER_HORIZONTAL);
         textPanel.addView(titleTextView);
-        TextView trackTextView = new TextView(getContext());
-        trackTextView.setTextColor(Color.WHITE);
-        trackTextView.setTextSize(12);
-        trackTextView.setText(subTitle);
-        trackTextView.setGravity(Gravity.START);
-        textPanel.addView(trackTextView);
+        TextView subTitleTextView = new TextView(getContext());
+        subTitleTextView.setTextColor(Color.WHITE);
+        subTitleTextView.setTextSize(12);
+        subTitleTextView.setText(subTitle);
+        subTitleTextView.setGravity(Gravity.START);
+        textPanel.addView(subTitleTextView);
         Nub nub = new Nub(context);
         layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
