@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity
                 detailLevelManager = myTileView.getDetailLevelManager();
 
                 // Set up layout
-                RelativeLayout baseLayout = (RelativeLayout) findViewById(R.id.llo_main);
+                RelativeLayout baseLayout = findViewById(R.id.llo_main);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 baseLayout.addView(myTileView, layoutParams);
 
@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity
      */
     private Bitmap downloadOpenWeatherMapTile(int column, int row, int level)
     {
-        int errorCode = 0;
+        int responseCode = 0;
 
         // Create a URL
         String urlString = "";
@@ -833,13 +833,13 @@ public class MainActivity extends AppCompatActivity
         Log.w("WeatherScan", "URL: " + urlString);
         // The key is appended after the URL is logged, so the log line never contains it.
         urlString = urlString + "?APPID=" + API_KEY;
-        String logTag = String.format(Locale.ENGLISH, "%d-%d-%d.png",level, column, row);
+        String tileName = String.format(Locale.ENGLISH, "%d-%d-%d.png",level, column, row);
         URL url;
         try {
             url = new URL(urlString);
         }
         catch (MalformedURLException e) {
-            Log.w("WeatherScan", String.format("MalformedURLException: %s", logTag));
+            Log.w("WeatherScan", String.format("MalformedURLException: %s", tileName));
             return null;
         }
 
@@ -849,7 +849,7 @@ public class MainActivity extends AppCompatActivity
             urlConnection = url.openConnection();
         }
         catch (IOException e) {
-            Log.w("WeatherScan", String.format("openConnection() failed: %s", logTag));
+            Log.w("WeatherScan", String.format("openConnection() failed: %s", tileName));
             return null;
         }
         HttpURLConnection httpURLConnection = (HttpURLConnection) urlConnection;
@@ -862,11 +862,11 @@ public class MainActivity extends AppCompatActivity
             inputStream = httpURLConnection.getInputStream();
         }
         catch (IOException e) {
-            Log.w("WeatherScan", String.format("URL connection getInputStream() failed: %s", logTag));
+            Log.w("WeatherScan", String.format("URL connection getInputStream() failed: %s", tileName));
             Log.w("WeatherScan", e.getCause());
             Log.w("WeatherScan", e.getLocalizedMessage());
             Log.w("WeatherScan", e.getMessage());
-            Log.w("WeatherScan", String.format("Disconnecting URL connection: %s", logTag));
+            Log.w("WeatherScan", String.format("Disconnecting URL connection: %s", tileName));
             httpURLConnection.disconnect();
             return null;
         }
@@ -874,24 +874,24 @@ public class MainActivity extends AppCompatActivity
 
         // Get the HTTP response code
         try {
-            errorCode = httpURLConnection.getResponseCode();
+            responseCode = httpURLConnection.getResponseCode();
         }
         catch (IOException e) {
-            Log.w("WeatherScan", String.format("URL connection getResponseCode() failed, error: %d: %s", errorCode, logTag));
+            Log.w("WeatherScan", String.format("URL connection getResponseCode() failed, error: %d: %s", responseCode, tileName));
             Log.w("WeatherScan", e.getCause());
             Log.w("WeatherScan", e.getLocalizedMessage());
             Log.w("WeatherScan", e.getMessage());
-            Log.w("WeatherScan", String.format("Disconnecting URL connection: %s", logTag));
+            Log.w("WeatherScan", String.format("Disconnecting URL connection: %s", tileName));
             httpURLConnection.disconnect();
             return null;
         }
 
         Bitmap bitmap;
-        switch (errorCode) {
+        switch (responseCode) {
             case HttpURLConnection.HTTP_OK:
                 bitmap = BitmapFactory.decodeStream(imageInputStream);
                 if (bitmap == null) {
-                    Log.w("WeatherScan", String.format("Bitmap Factory decode stream after tile download failed: %s", logTag));
+                    Log.w("WeatherScan", String.format("Bitmap Factory decode stream after tile download failed: %s", tileName));
                 }
 
                 // Clean up
@@ -899,20 +899,20 @@ public class MainActivity extends AppCompatActivity
                     imageInputStream.close();
                 }
                 catch (IOException e) {
-                    Log.w("WeatherScan", String.format("Flushed input stream close failed: %s", logTag));
+                    Log.w("WeatherScan", String.format("Flushed input stream close failed: %s", tileName));
                 }
                 try {
                     inputStream.close();
                 }
                 catch (IOException e) {
-                    Log.w("WeatherScan", String.format("input stream close() failed: %s", logTag));
+                    Log.w("WeatherScan", String.format("input stream close() failed: %s", tileName));
                 }
                 httpURLConnection.disconnect();
                 break;
 
             default:
-                Log.w("WeatherScan", String.format("HTTP Response error code: %d", errorCode));
-                Log.w("WeatherScan", String.format("Disconnecting URL connection: %s", logTag));
+                Log.w("WeatherScan", String.format("HTTP Response error code: %d", responseCode));
+                Log.w("WeatherScan", String.format("Disconnecting URL connection: %s", tileName));
                 httpURLConnection.disconnect();
                 bitmap = null;
                 break;
@@ -926,7 +926,7 @@ public class MainActivity extends AppCompatActivity
      */
     private Bitmap downloadOpenStreetMapTile(int column, int row, int level)
     {
-        int errorCode;
+        int responseCode;
 
         // Determine the upper left hand corner longitude (left)
         double numberOfTilesHorizontally = Math.pow(2.0, level);
@@ -946,13 +946,13 @@ public class MainActivity extends AppCompatActivity
 
         String urlString = "http://tile.openstreetmap.org/" + level + "/" + column + "/" + row + ".png";
 
-        String logTag = String.format(Locale.ENGLISH, "%d-%d-%d.png",level, column, row);
+        String tileName = String.format(Locale.ENGLISH, "%d-%d-%d.png",level, column, row);
         URL url;
         try {
             url = new URL(urlString);
         }
         catch (MalformedURLException e) {
-            Log.w("CanadaNav", String.format("MalformedURLException: %s", logTag));
+            Log.w("CanadaNav", String.format("MalformedURLException: %s", tileName));
             return null;
         }
 
@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity
             urlConnection = url.openConnection();
         }
         catch (IOException e) {
-            Log.w("CanadaNav", String.format("openConnection() failed: %s", logTag));
+            Log.w("CanadaNav", String.format("openConnection() failed: %s", tileName));
             return null;
         }
         HttpURLConnection httpURLConnection = (HttpURLConnection) urlConnection;
@@ -971,7 +971,7 @@ public class MainActivity extends AppCompatActivity
             httpURLConnection.setRequestMethod("GET");
         }
         catch (ProtocolException e) {
-            Log.w("CanadaNav", String.format("URL connection setRequestMethod() failed: %s", logTag));
+            Log.w("CanadaNav", String.format("URL connection setRequestMethod() failed: %s", tileName));
             return null;
         }
         httpURLConnection.setConnectTimeout(URL_CONNECTION_CONNECT_TIMEOUT);
@@ -979,16 +979,16 @@ public class MainActivity extends AppCompatActivity
 
         // Get the HTTP response code; anything other than OK yields no bitmap
         try {
-            errorCode = httpURLConnection.getResponseCode();
+            responseCode = httpURLConnection.getResponseCode();
         }
         catch (IOException e) {
-            Log.w("CanadaNav", String.format("URL connection getResponseCode() failed: %s", logTag));
-            Log.w("CanadaNav", String.format("Disconnecting URL connection: %s", logTag));
+            Log.w("CanadaNav", String.format("URL connection getResponseCode() failed: %s", tileName));
+            Log.w("CanadaNav", String.format("Disconnecting URL connection: %s", tileName));
             httpURLConnection.disconnect();
             return null;
         }
         Bitmap bitmap;
-        switch (errorCode) {
+        switch (responseCode) {
             case HttpURLConnection.HTTP_OK:
                 // Get the input stream
                 InputStream inputStream;
@@ -996,8 +996,8 @@ public class MainActivity extends AppCompatActivity
                     inputStream = httpURLConnection.getInputStream();
                 }
                 catch (IOException e) {
-                    Log.w("CanadaNav", String.format("URL connection getInputStream() failed: %s", logTag));
-                    Log.w("CanadaNav", String.format("Disconnecting URL connection: %s", logTag));
+                    Log.w("CanadaNav", String.format("URL connection getInputStream() failed: %s", tileName));
+                    Log.w("CanadaNav", String.format("Disconnecting URL connection: %s", tileName));
                     httpURLConnection.disconnect();
                     return null;
                 }
@@ -1005,7 +1005,7 @@ public class MainActivity extends AppCompatActivity
                 bitmap = BitmapFactory.decodeStream(imageInputStream);
 
                 if (bitmap == null) {
-                    Log.w("CanadaNav", String.format("Bitmap Factory decode stream after tile download failed: %s", logTag));
+                    Log.w("CanadaNav", String.format("Bitmap Factory decode stream after tile download failed: %s", tileName));
                 }
 
                 // Clean up
@@ -1013,20 +1013,20 @@ public class MainActivity extends AppCompatActivity
                     imageInputStream.close();
                 }
                 catch (IOException e) {
-                    Log.w("CanadaNav", String.format("Flushed input stream close failed: %s", logTag));
+                    Log.w("CanadaNav", String.format("Flushed input stream close failed: %s", tileName));
                 }
                 try {
                     inputStream.close();
                 }
                 catch (IOException e) {
-                    Log.w("CanadaNav", String.format("input stream close() failed: %s", logTag));
+                    Log.w("CanadaNav", String.format("input stream close() failed: %s", tileName));
                 }
                 httpURLConnection.disconnect();
                 break;
 
             default:
-                Log.w("CanadaNav", String.format("HTTP Response error code: %d", errorCode));
-                Log.w("CanadaNav", String.format("Disconnecting URL connection: %s", logTag));
+                Log.w("CanadaNav", String.format("HTTP Response error code: %d", responseCode));
+                Log.w("CanadaNav", String.format("Disconnecting URL connection: %s", tileName));
                 httpURLConnection.disconnect();
                 bitmap = null;
                 break;
@@ -1147,8 +1147,7 @@ public class MainActivity extends AppCompatActivity
                     int[] xy = latitudeLongitudeToXY(latitude, longitude, NUMBER_OF_DETAIL_LEVELS);
 
                     // Define an Index object for this station
-                    Index index;
-                    index = new Index(id, latitude, longitude, title, stationDataString);
+                    Index index = new Index(id, latitude, longitude, title, stationDataString);
 
                     // Save the index to the stationIcon
                     stationIcon.setTag(index);
@@ -1301,7 +1300,6 @@ public class MainActivity extends AppCompatActivity
                         // gathered so far.
                         break;
                     }
-                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     try {
                         fileOutputStream.write(iconBytes);
                     }
@@ -1377,8 +1375,7 @@ public class MainActivity extends AppCompatActivity
                     int[] xy = latitudeLongitudeToXY(latitude, longitude, NUMBER_OF_DETAIL_LEVELS);
 
                     // Define an Index object for this city
-                    Index index;
-                    index = new Index(id, latitude, longitude, title, cityDataString);
+                    Index index = new Index(id, latitude, longitude, title, cityDataString);
 
                     // Save the index to the cityIcon
                     cityIcon.setTag(index);
@@ -2184,11 +2181,11 @@ public class MainActivity extends AppCompatActivity
 
         int degrees = (int) d;
 
-        double minutesDouble = (d - (double) degrees) * 60.0;
+        double minutesDouble = (d - degrees) * 60.0;
 
         int minutes = (int) minutesDouble;
 
-        double secondsDouble = (minutesDouble - (double) minutes) * 60.0;
+        double secondsDouble = (minutesDouble - minutes) * 60.0;
 
         int seconds = (int) secondsDouble;
 
@@ -2316,14 +2313,14 @@ public class MainActivity extends AppCompatActivity
     private double[] xyToLatitudeLongitude(long x, long y, int level)
     {
         // Convert map pixel coordinates back to latitude and longitude
-        double volumeSizePixels = Math.pow(2.0, level) * TILE_WIDTH_PIXELS;
+        double mapSizePixels = Math.pow(2.0, level) * TILE_WIDTH_PIXELS;
 
         // Latitude
-        double latitudeRadians = 2.0 * Math.PI * ((Math.pow(2.0, level) * TILE_HEIGHT_PIXELS/ 2.0) - y) / volumeSizePixels;
+        double latitudeRadians = 2.0 * Math.PI * ((Math.pow(2.0, level) * TILE_HEIGHT_PIXELS/ 2.0) - y) / mapSizePixels;
         double latitudeDegrees = 2.0 * (Math.atan(Math.exp(latitudeRadians)) - Math.PI / 4) * (180.0 / Math.PI);
 
         // Longitude
-        double longitudeDegrees = x * 360L / volumeSizePixels;
+        double longitudeDegrees = x * 360L / mapSizePixels;
         longitudeDegrees = longitudeDegrees - 180.0;
         double[] returnValues = new double[2];
         returnValues[0] = latitudeDegrees;
